@@ -1,0 +1,7 @@
+// Stand-in for the app builder's component annotation of the same name (host code, not served).
+package com.google.appinventor.components.annotations;
+
+public @interface DesignerProperty {
+    String editorType();
+    String defaultValue() default "";
+}

@@ -1,0 +1,8 @@
+// Stand-in for the app builder's component annotation of the same name (host code, not served).
+package com.google.appinventor.components.annotations;
+
+import com.google.appinventor.components.annotations.androidmanifest.ReceiverElement;
+
+public @interface UsesBroadcastReceivers {
+    ReceiverElement[] receivers();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the app builder's component annotation of the same name (host code, not served).
+package com.google.appinventor.components.annotations.androidmanifest;
+
+public @interface CategoryElement {
+    String name();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the app builder's component annotation of the same name (host code, not served).
+package com.google.appinventor.components.annotations.androidmanifest;
+
+public @interface ReceiverElement {
+    String name();
+    String exported() default "";
+    IntentFilterElement[] intentFilters() default {};
+}

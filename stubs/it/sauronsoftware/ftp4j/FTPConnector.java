@@ -1,0 +1,10 @@
+// Replacement for ftp4j (not on Maven Central), handing on to Apache Commons Net.
+package it.sauronsoftware.ftp4j;
+
+public class FTPConnector {
+    int connectionTimeout = 10;
+
+    public void setConnectionTimeout(int seconds) {
+        connectionTimeout = seconds;
+    }
+}
