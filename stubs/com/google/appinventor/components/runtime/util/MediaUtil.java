@@ -4,7 +4,6 @@ package com.google.appinventor.components.runtime.util;
 import com.google.appinventor.components.runtime.Form;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,9 +18,6 @@ public final class MediaUtil {
         }
         if (mediaPath.startsWith("/")) {
             return new FileInputStream(mediaPath);
-        }
-        if (mediaPath.isEmpty()) {
-            throw new FileNotFoundException("No media named");
         }
         return form.getAssets().open(mediaPath);
     }
