@@ -202,6 +202,15 @@ public class FtpClientTest {
     }
 
     @Test
+    public void namesGoInTheServersCharsetAndTextGoesAsText() throws Exception {
+        write(new File(screen.getFilesDir(), "数据.txt"), "a\r\nb");
+        ftp.Charset("UTF-8");
+        ftp.TransferInBinary(false);
+        assertEquals("AfterUpload [true, 数据.txt]", event(() -> ftp.Upload("数据.txt", "/"), "AfterUpload"));
+        assertEquals("a\nb", remote("数据.txt"));
+    }
+
+    @Test
     public void aFailedLoginOrConnectRaisesErrorOccurredAndNoAfterEvent() throws Exception {
         ftp.Password("wrong");
         assertEquals(error("login", "登录失败：用户名或密码不正确]"), event(() -> ftp.Upload("a.txt", "/"), "ErrorOccurred"));
