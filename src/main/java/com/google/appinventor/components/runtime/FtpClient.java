@@ -258,7 +258,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             // instead.
                             if (completeFileName.startsWith("//") && !isRepl) {
                                 // Drops the leading "//" asset marker to get the asset path.
-                                fileName = completeFileName.substring(2);                        
+                                fileName = completeFileName.substring(2);                          
                                 filestream = form.getAssets().open(fileName);	          
                                 // Only the last path segment is used as the remote file name, so
                                 // "//img/a.png" is stored as "a.png" in the remote directory.

@@ -51,7 +51,6 @@ final class GifDecoder {
         in.position(in.position() + 2);
         int[] globalColors = (packed & 0x80) != 0 ? readColors(2 << (packed & 7)) : null;
         int[] canvas = new int[width * height];
-        int[] saved = null;
         int delay = 0;
         int disposal = 0;
         int transparent = -1;
@@ -81,7 +80,7 @@ final class GifDecoder {
                 byte[] pixels = decompress(readSubBlocks(), minCodeSize, w * h);
 
                 // Disposal 3 brings back what was under this frame once it has been shown.
-                saved = disposal == 3 ? canvas.clone() : null;
+                int[] saved = disposal == 3 ? canvas.clone() : null;
                 int pass = 0;
                 int line = 0;
                 for (int row = 0; row < h; row++) {
