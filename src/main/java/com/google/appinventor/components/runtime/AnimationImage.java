@@ -106,13 +106,14 @@ public final class AnimationImage extends AndroidViewComponent implements View.O
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             int readed;
             // Stops on a read of 0 or -1 (end of stream); each pass appends only the bytes
-            // actually read.
-            while ((readed = input.read(buffer)) > 0) {
-                output.write(buffer, 0, readed);
+            // actually read. The stream is closed whether or not a read fails.
+            try {
+                while ((readed = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, readed);
+                }
+            } finally {
+                input.close();
             }
-
-            // The stream is closed only when reading succeeds; an IOException skips this close.
-            input.close();
 
             view.setBytes(output.toByteArray());
 

@@ -162,8 +162,8 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
             // so handlers never run on the worker.
             AsynchUtil.runAsynchronously(new Runnable() {
                 public void run() {
+                    final FTPClient ftp = new FTPClient();
                     try {
-                        final FTPClient ftp = new FTPClient();
                         if (login(ftp))
                         {
                             ftp.changeDirectory(remoteDirectoryName);
@@ -185,8 +185,8 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                                 fileNames.add(downloadFile(ftp, completeDirName, remoteFileName));
                             }
                             // The session is closed before the event is posted. A failure partway
-                            // through jumps to the catch block, and AfterDownload then reports the
-                            // exception message instead of the list.
+                            // through jumps to the catch block, which closes the session, and
+                            // AfterDownload then reports the exception message instead of the list.
                             logout(ftp);
                             final List<String> returnFileNames = fileNames;
                             form.runOnUiThread(new Runnable() {
@@ -196,6 +196,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             });                                                      
                         }                        
                     } catch (final Exception e) {
+                        logout(ftp);
                         form.runOnUiThread(new Runnable() {
                           public void run() {
                               AfterDownload(false, e.getMessage());
@@ -237,8 +238,8 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
         public void Upload(final String localFileName, final String remoteDirectoryName) {
         AsynchUtil.runAsynchronously(new Runnable() {
             public void run() {
+                final FTPClient ftp = new FTPClient();
                 try {
-                    final FTPClient ftp = new FTPClient();
                     if (login(ftp))
                     {
                         // The transfer type must be set before the upload. Download never sets it,
@@ -292,6 +293,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                         });                                                      
                     }                        
                 } catch (final Exception e) {
+                    logout(ftp);
                     form.runOnUiThread(new Runnable() {
                       public void run() {
                           AfterUpload(false, e.getMessage());

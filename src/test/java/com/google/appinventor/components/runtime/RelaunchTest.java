@@ -34,9 +34,9 @@ public class RelaunchTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-    private void assertScreen1StartsAbout100MsAfter(long start) {
+    private void assertScreen1StartsAfter(long start, long delay) {
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertTrue(alarm.triggerAtTime >= start + 100 && alarm.triggerAtTime <= System.currentTimeMillis() + 100);
+        assertTrue(alarm.triggerAtTime >= start + delay && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
         assertTrue(shadowOf(alarm.operation).isActivityIntent());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(Screen1.class.getName(), intent.getComponent().getClassName());
@@ -48,7 +48,7 @@ public class RelaunchTest {
         long start = System.currentTimeMillis();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(context.getMainLooper()).idle();
-        assertScreen1StartsAbout100MsAfter(start);
+        assertScreen1StartsAfter(start, 100);
     }
 
     /** Lets a thread die of the exception, keeping the JVM alive past System.exit; returns the exit status. */
@@ -91,7 +91,8 @@ public class RelaunchTest {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast.startsWith("程序出现异常，即将重启。\n详细日志文件：" + log.getAbsolutePath() + "\njava.lang.Ill"));
         assertEquals(600, toast.length());
-        assertScreen1StartsAbout100MsAfter(start);
+        // Only an alarm due after the 3 s wait before the kill can start a new process.
+        assertScreen1StartsAfter(start, 3100);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 

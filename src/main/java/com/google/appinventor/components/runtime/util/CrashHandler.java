@@ -91,9 +91,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               PendingIntent restartIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-              // The alarm fires 100 ms later, after this process is killed, and launches Screen1
-              // again.
-              mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
+              // The process is killed after the 3 s sleep below; the alarm fires 100 ms after
+              // that and launches Screen1 again in a new process.
+              mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 3100, restartIntent);
             } catch (Exception e) { }
           }
           Looper.loop();
