@@ -104,12 +104,12 @@ public final class AnimationImage extends AndroidViewComponent implements View.O
             InputStream input = MediaUtil.openMedia(container.$form(), path);
             byte[] buffer = new byte[8192];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            int readed;
+            int bytesRead;
             // Stops on a read of 0 or -1 (end of stream); each pass appends only the bytes
             // actually read. The stream is closed whether or not a read fails.
             try {
-                while ((readed = input.read(buffer)) > 0) {
-                    output.write(buffer, 0, readed);
+                while ((bytesRead = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, bytesRead);
                 }
             } finally {
                 input.close();
