@@ -65,12 +65,10 @@ public class AutoStart extends BroadcastReceiver implements Component {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		AlarmManager alarmMgr=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Class<?> cls=null;
 		try {
 			// The launch activity is looked up by name as the package name plus ".Screen1"; if
 			// that class does not exist, the catch below swallows the error and nothing starts.
-			cls = Class.forName(context.getPackageName() + ".Screen1");
-			Intent restartIntent = new Intent(context, cls);
+			Intent restartIntent = new Intent(context, Class.forName(context.getPackageName() + ".Screen1"));
 			restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ONE_SHOT lets the pending intent fire only once; request code 0 reuses the same
 			// slot on every boot.
