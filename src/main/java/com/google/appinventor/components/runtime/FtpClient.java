@@ -167,7 +167,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                         if (login(ftp))
                         {
                             ftp.changeDirectory(remoteDirectoryName);
-                            List<String> fileNames = new ArrayList<String>();
+                            final List<String> fileNames = new ArrayList<String>();
                             // An empty remote name downloads every plain file in the remote
                             // directory. Subdirectories and links are skipped, and nothing
                             // recurses into them.
@@ -188,10 +188,9 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             // through jumps to the catch block, which closes the session, and
                             // AfterDownload then reports the exception message instead of the list.
                             logout(ftp);
-                            final List<String> returnFileNames = fileNames;
                             form.runOnUiThread(new Runnable() {
                               public void run() {
-                                  AfterDownload(true, returnFileNames);
+                                  AfterDownload(true, fileNames);
                               }
                             });                                                      
                         }                        
@@ -282,7 +281,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             ftp.upload(fileName, filestream, 0, 0, null);
                         }
                         finally {
-                            try { filestream.close(); } catch (Exception e) {};
+                            try { filestream.close(); } catch (Exception e) {}
                         }
                         
                         logout(ftp);
@@ -341,10 +340,10 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
         AsynchUtil.runAsynchronously(new Runnable() {
             public void run() {
             	// The result is captured on the worker and only read inside the UI runnable.
-            	final boolean flag = DeleteFileInternal(remoteFileName);
+            	final boolean deleted = DeleteFileInternal(remoteFileName);
                 form.runOnUiThread(new Runnable() {
                     public void run() {
-                        AfterFileDelete(flag, remoteFileName);
+                        AfterFileDelete(deleted, remoteFileName);
                     }
                 });
             }
@@ -380,10 +379,10 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
     public void DeleteDirectoryAsync(final String remoteDirectoryName) {
         AsynchUtil.runAsynchronously(new Runnable() {
             public void run() {
-                final boolean flag = DeleteDirectoryInternal(remoteDirectoryName);
+                final boolean deleted = DeleteDirectoryInternal(remoteDirectoryName);
                 form.runOnUiThread(new Runnable() {
                     public void run() {
-                      AfterDirectoryDelete(flag, remoteDirectoryName);
+                      AfterDirectoryDelete(deleted, remoteDirectoryName);
                     }
                 });
             }
@@ -506,9 +505,9 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
             }
             // Any value other than "FTPS" or "FTPES" connects without TLS.
             if ("FTPS".equals(type)) {
-                ftp.setSecurity(ftp.SECURITY_FTPS);
+                ftp.setSecurity(FTPClient.SECURITY_FTPS);
             } else if ("FTPES".equals(type)) {
-                ftp.setSecurity(ftp.SECURITY_FTPES);
+                ftp.setSecurity(FTPClient.SECURITY_FTPES);
             }
             // The property is documented in seconds and is passed to the connector unchanged.
             ftp.getConnector().setConnectionTimeout(connectionTimeout);
